@@ -1,8 +1,8 @@
 package dev.evvimex.slBossSpawner.database;
 
 import dev.evvimex.slBossSpawner.SLBossSpawner;
-import dev.evvimex.slBossSpawner.libs.hikari.HikariConfig;
-import dev.evvimex.slBossSpawner.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

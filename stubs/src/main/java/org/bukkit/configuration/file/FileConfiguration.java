@@ -1,0 +1,12 @@
+// Stand-in for the Paper API's FileConfiguration.
+package org.bukkit.configuration.file;
+
+import java.util.Map;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public class FileConfiguration extends ConfigurationSection {
+    public FileConfiguration(Map<?, ?> values) {
+        super(values);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API's BukkitTask.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+
+    boolean isCancelled();
+}
