@@ -59,12 +59,16 @@ public final class SLBossSpawner extends JavaPlugin {
 
         broadcastManager = new BroadcastManager(this);
         bossScheduler = new BossScheduler(this);
+        bossScheduler.start();
         statsCommandHandler = new StatsCommandHandler(this, messageManager);
         topCommandHandler = new TopCommandHandler(this, messageManager);
     }
 
     @Override
     public void onDisable() {
+        if (bossScheduler != null) {
+            bossScheduler.stop();
+        }
         if (leaderboardCache != null) {
             leaderboardCache.stop();
         }
