@@ -7,6 +7,7 @@ import dev.evvimex.slBossSpawner.commands.TopCommandHandler;
 import dev.evvimex.slBossSpawner.config.ConfigManager;
 import dev.evvimex.slBossSpawner.config.MessageManager;
 import dev.evvimex.slBossSpawner.database.DatabaseManager;
+import dev.evvimex.slBossSpawner.listener.BossFightListener;
 import dev.evvimex.slBossSpawner.statistics.CalendarQuarterSeasonResolver;
 import dev.evvimex.slBossSpawner.statistics.LeaderboardCache;
 import dev.evvimex.slBossSpawner.statistics.StatisticsManager;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -60,6 +62,7 @@ public final class SLBossSpawner extends JavaPlugin {
         broadcastManager = new BroadcastManager(this);
         bossScheduler = new BossScheduler(this);
         bossScheduler.start();
+        Bukkit.getPluginManager().registerEvents(new BossFightListener(this), this);
         statsCommandHandler = new StatsCommandHandler(this, messageManager);
         topCommandHandler = new TopCommandHandler(this, messageManager);
     }
