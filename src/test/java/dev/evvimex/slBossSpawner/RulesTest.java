@@ -76,12 +76,12 @@ class RulesTest {
         killed.damage(10);
         LivingEntity removed = new LivingEntity(UUID.randomUUID(), "removed", 10);
         removed.remove();
-        assertSame(alive, BossEntityHelper.getBukkitEntity(new ActiveMob("m", new AbstractEntity(alive))));
+        assertSame(alive, BossEntityHelper.getBukkitEntity(new ActiveMob(new AbstractEntity(alive))));
         assertNull(BossEntityHelper.getBukkitEntity(null));
-        assertNull(BossEntityHelper.getBukkitEntity(new ActiveMob("m", null)));
-        assertNull(BossEntityHelper.getBukkitEntity(new ActiveMob("m", new AbstractEntity(null))));
-        assertNull(BossEntityHelper.getBukkitEntity(new ActiveMob("m", new AbstractEntity(killed))));
-        assertNull(BossEntityHelper.getBukkitEntity(new ActiveMob("m", new AbstractEntity(removed))));
+        assertNull(BossEntityHelper.getBukkitEntity(new ActiveMob(null)));
+        assertNull(BossEntityHelper.getBukkitEntity(new ActiveMob(new AbstractEntity(null))));
+        assertNull(BossEntityHelper.getBukkitEntity(new ActiveMob(new AbstractEntity(killed))));
+        assertNull(BossEntityHelper.getBukkitEntity(new ActiveMob(new AbstractEntity(removed))));
     }
 
     @Test

@@ -17,9 +17,4 @@ public class Location {
     public World getWorld() {
         return world;
     }
-
-    @Override
-    public String toString() {
-        return world.getName() + " " + x + " " + y + " " + z;
-    }
 }

@@ -13,7 +13,7 @@ public class ItemExecutor {
 
     public ItemExecutor(ConfigurationSection file) {
         for (String id : file.getKeys(false)) {
-            items.put(id, new MythicItem(id, file.getString(id + ".material", "STONE"), file.getString(id + ".display")));
+            items.put(id, new MythicItem(file.getString(id + ".material", "STONE"), file.getString(id + ".display")));
         }
     }
 

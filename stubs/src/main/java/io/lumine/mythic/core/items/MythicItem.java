@@ -7,7 +7,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public record MythicItem(String internalName, String material, String display) {
+public record MythicItem(String material, String display) {
 
     public ItemStack generateItemStack(int amount) {
         ItemStack stack = new ItemStack(Material.valueOf(material.toUpperCase()), amount);

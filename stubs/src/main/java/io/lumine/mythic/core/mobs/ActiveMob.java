@@ -4,16 +4,10 @@ package io.lumine.mythic.core.mobs;
 import io.lumine.mythic.api.adapters.AbstractEntity;
 
 public class ActiveMob {
-    private final String type;
     private final AbstractEntity entity;
 
-    public ActiveMob(String type, AbstractEntity entity) {
-        this.type = type;
+    public ActiveMob(AbstractEntity entity) {
         this.entity = entity;
-    }
-
-    public String getMobType() {
-        return type;
     }
 
     public AbstractEntity getEntity() {

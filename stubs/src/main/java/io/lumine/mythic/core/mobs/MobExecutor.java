@@ -23,6 +23,6 @@ public class MobExecutor {
         LivingEntity entity = new LivingEntity(UUID.randomUUID(), mobs.getString(type + ".display", type),
                 mobs.getDouble(type + ".health", 20));
         location.getWorld().getLivingEntities().add(entity);
-        return new ActiveMob(type, new AbstractEntity(entity));
+        return new ActiveMob(new AbstractEntity(entity));
     }
 }
