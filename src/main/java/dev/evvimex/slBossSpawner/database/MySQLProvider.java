@@ -74,7 +74,7 @@ public class MySQLProvider implements DatabaseManager {
              Statement stmt = conn.createStatement()) {
 
             stmt.executeUpdate("CREATE TABLE IF NOT EXISTS " + prefix + "schema_version ("
-                    + "version INT NOT NULL) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
+                    + "version INT NOT NULL PRIMARY KEY) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
             stmt.executeUpdate("INSERT IGNORE INTO " + prefix + "schema_version VALUES (1)");
 
             // batchUpsertStats matches its ON DUPLICATE KEY UPDATE against this unique key.

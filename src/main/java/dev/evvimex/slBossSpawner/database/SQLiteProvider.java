@@ -70,7 +70,7 @@ public class SQLiteProvider implements DatabaseManager {
              Statement stmt = conn.createStatement()) {
 
             // Version table
-            stmt.executeUpdate("CREATE TABLE IF NOT EXISTS schema_version (version INTEGER NOT NULL)");
+            stmt.executeUpdate("CREATE TABLE IF NOT EXISTS schema_version (version INTEGER NOT NULL PRIMARY KEY)");
             stmt.executeUpdate("INSERT OR IGNORE INTO schema_version VALUES (1)");
 
             // The UNIQUE columns must match the ON CONFLICT target in batchUpsertStats, or the
