@@ -20,11 +20,11 @@ public final class BossEntityHelper {
         if (mob == null) {
             return null;
         }
-        AbstractEntity executor = mob.getEntity();
-        if (executor == null) {
+        AbstractEntity mobEntity = mob.getEntity();
+        if (mobEntity == null) {
             return null;
         }
-        Entity entity = executor.getBukkitEntity();
+        Entity entity = mobEntity.getBukkitEntity();
         if (entity == null || !entity.isValid() || entity.isDead()) {
             return null;
         }
