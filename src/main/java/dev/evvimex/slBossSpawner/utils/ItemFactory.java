@@ -89,7 +89,7 @@ public final class ItemFactory {
                 logger.warning("MythicMobs item '" + config.material() + "' not found");
                 return null;
             }
-            final ItemStack stack = MythicBukkit.inst().getItemManager().getItemStack(config.material());
+            final ItemStack stack = itemManager.getItemStack(config.material());
             if (stack == null) {
                 logger.warning("MythicMobs item '" + config.material() + "' produced null ItemStack");
                 return null;
