@@ -4,13 +4,13 @@ import dev.evvimex.slBossSpawner.SLBossSpawner;
 import dev.evvimex.slBossSpawner.config.MessageManager;
 import dev.evvimex.slBossSpawner.database.DatabaseManager;
 import dev.evvimex.slBossSpawner.database.LeaderboardRow;
+import dev.evvimex.slBossSpawner.statistics.CalendarQuarterSeasonResolver;
 import dev.evvimex.slBossSpawner.statistics.LeaderboardCache;
 import dev.evvimex.slBossSpawner.statistics.PeriodType;
 import dev.evvimex.slBossSpawner.statistics.SeasonResolver;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -90,16 +90,14 @@ public class TopCommandHandler {
 
         // Compute period key
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
-        // Without a statistics manager, seasons fall back to calendar quarters: month 5 gives (5 -
-        // 1) / 3 + 1 = 2, so "<year>-S2".
+        // Without a statistics manager, seasons fall back to calendar quarters.
         SeasonResolver resolver = plugin.getStatisticsManager() != null
                 ? plugin.getStatisticsManager().getSeasonResolver()
-                : date -> date.getYear() + "-S" + ((date.getMonthValue() - 1) / 3 + 1);
+                : new CalendarQuarterSeasonResolver();
         String periodKey = periodType.computeKey(today, resolver);
 
         // Query async
         final String displayPeriod = periodAlias;
-        final String displayMetric = metricArg;
         final PeriodType finalPeriodType = periodType;
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -114,7 +112,7 @@ public class TopCommandHandler {
                         sender.sendMessage(messageManager.getMessage("top-no-data"));
                         return;
                     }
-                    sendTopDisplay(sender, displayMetric, displayPeriod, rows);
+                    sendTopDisplay(sender, metricArg, displayPeriod, rows);
                 });
             } catch (Exception e) {
                 plugin.getLogger().warning("Failed to query leaderboard: " + e.getMessage());
@@ -159,8 +157,8 @@ public class TopCommandHandler {
         if (args.length == 4) {
             String input = args[3].toLowerCase();
             // Boss ids match case-insensitively but are suggested in their stored case.
-            List<String> bossIds = new ArrayList<>(plugin.getBossScheduler().getAllBossInstances().keySet());
-            return bossIds.stream().filter(id -> id.toLowerCase().startsWith(input)).collect(Collectors.toList());
+            return plugin.getBossScheduler().getAllBossInstances().keySet().stream()
+                    .filter(id -> id.toLowerCase().startsWith(input)).collect(Collectors.toList());
         }
         return Collections.emptyList();
     }
