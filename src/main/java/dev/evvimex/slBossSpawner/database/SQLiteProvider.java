@@ -14,16 +14,16 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * SQLite implementation of [DatabaseManager] backed by a HikariCP connection pool.
+ * SQLite implementation of {@link DatabaseManager} backed by a HikariCP connection pool.
  *
- * Table names use the `slbs_` prefix.
+ * Table names use the {@code slbs_} prefix.
  *
  * WAL mode is enabled; SQLite only supports one write transaction
- * at a time, so [maximumPoolSize] is kept at 1.
+ * at a time, so {@code maximumPoolSize} is kept at 1.
  */
 public class SQLiteProvider implements DatabaseManager {
 
-    /** Allowed column names for [getTopPlayers] — whitelist against SQL injection. */
+    /** Allowed column names for {@link #getTopPlayers} — whitelist against SQL injection. */
     private static final Set<String> VALID_COLUMNS = Set.of(
         "total_damage", "kills", "participations", "total_damage_taken",
         "total_support_score", "top1_count", "top2_count", "top3_count",

@@ -2,7 +2,7 @@ package dev.evvimex.slBossSpawner.database;
 
 /**
  * The delta to apply when upserting a player's aggregated stats.
- * All numeric fields except fightDamage are additive — the SQL uses `col + excluded.col`.
+ * All numeric fields except fightDamage are additive — the SQL uses {@code col + excluded.col}.
  */
 public record StatsUpdate(
     int    killsDelta,
