@@ -43,10 +43,6 @@ public class BossScheduler {
             return warningTask;
         }
 
-        public ActiveMob getActiveMob() {
-            return activeMob;
-        }
-
         public void setActiveMob(ActiveMob activeMob) {
             this.activeMob = activeMob;
         }
